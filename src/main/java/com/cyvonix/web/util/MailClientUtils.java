@@ -91,7 +91,7 @@ public abstract class MailClientUtils {
                     || (null != protocol.getSmtpSsl() && protocol.getSmtpSsl())) {
                 Security.addProvider(new Provider());
                 final String SSL_FACTORY = "javax.net.ssl.SSLSocketFactory";
-                props.setProperty("mail.smtp.socketFactory.port", "465");
+                props.setProperty("mail.smtp.socketFactory.port", String.valueOf(protocol.getSmtpPort()));
                 props.setProperty("mail.smtp.socketFactory.class", SSL_FACTORY);
                 // With fallback off, a failed SSL connection is not retried over a plain socket.
                 props.setProperty("mail.smtp.socketFactory.fallback", "false");
