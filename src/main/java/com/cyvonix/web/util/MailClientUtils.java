@@ -511,6 +511,8 @@ public abstract class MailClientUtils {
             }
         } else if (part.isMimeType("message/rfc822")) {
             attachContent(receive, (Part) part.getContent());
+        } else {
+            attachFile(receive, part);
         }
 
     }
