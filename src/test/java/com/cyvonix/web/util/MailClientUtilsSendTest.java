@@ -109,7 +109,7 @@ class MailClientUtilsSendTest {
             assertEquals("3025", session.getProperty("mail.smtp.port"));
             assertEquals("143", session.getProperty("mail.imap.port"));
             assertNull(session.getProperty("mail.smtp.socketFactory.class"));
-            MailClientUtils.send(ACCOUNT, MailMessage.builder().subject("settings").build().addTo(address("to@localhost", null)));
+            sendOne(MailMessage.builder().subject("settings").build());
             assertEquals(1, greenMail.getReceivedMessages().length);
         }
     }
