@@ -78,6 +78,8 @@ public class MailTemplate {
             props.put("mail.smtp.port", smtp.getPort());
             props.put("mail.smtp.connectiontimeout", smtp.getTimeout());
             props.put("mail.smtp.timeout", smtp.getTimeout());
+            // The server's certificate must match the host, over SSL and after STARTTLS alike.
+            props.put("mail.smtp.ssl.checkserveridentity", true);
             // port 465 uses implicit SSL
             if (smtp.getPort() == 465) {
                 // Security.addProvider returns -1 and does nothing if the provider is already
@@ -87,6 +89,9 @@ public class MailTemplate {
                 props.put("mail.smtp.socketFactory.port", "465");
                 props.put("mail.smtp.socketFactory.class", SSL_FACTORY);
                 props.put("mail.smtp.socketFactory.fallback", "false");
+            } else {
+                // A plain connection switches to TLS before login when the server offers STARTTLS.
+                props.put("mail.smtp.starttls.enable", true);
             }
         }
         MailProperties.Imap imap = mailProperties.getImap();

@@ -87,6 +87,8 @@ public abstract class MailClientUtils {
             props.setProperty("mail.smtp.auth", "true");
             props.setProperty("mail.smtp.host", protocol.getSmtpHost());
             props.setProperty("mail.smtp.port", String.valueOf(protocol.getSmtpPort()));
+            // The server's certificate must match the host, over SSL and after STARTTLS alike.
+            props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
             if ((null == protocol.getSmtpSsl() && protocol.getSmtpPort() == 465)
                     || (null != protocol.getSmtpSsl() && protocol.getSmtpSsl())) {
                 Security.addProvider(new Provider());
@@ -95,6 +97,9 @@ public abstract class MailClientUtils {
                 props.setProperty("mail.smtp.socketFactory.class", SSL_FACTORY);
                 // With fallback off, a failed SSL connection is not retried over a plain socket.
                 props.setProperty("mail.smtp.socketFactory.fallback", "false");
+            } else {
+                // A plain connection switches to TLS before login when the server offers STARTTLS.
+                props.setProperty("mail.smtp.starttls.enable", "true");
             }
         }
 

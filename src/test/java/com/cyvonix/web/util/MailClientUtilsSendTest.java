@@ -193,16 +193,21 @@ class MailClientUtilsSendTest {
         Session standard = MailClientUtils.getSession(MailProtocol.builder().smtpHost("localhost").smtpPort(465).imapHost("localhost").imapPort(993).build());
         assertEquals("javax.net.ssl.SSLSocketFactory", standard.getProperty("mail.smtp.socketFactory.class"));
         assertEquals("465", standard.getProperty("mail.smtp.socketFactory.port"));
+        assertEquals("true", standard.getProperty("mail.smtp.ssl.checkserveridentity"));
         assertEquals("true", standard.getProperty("mail.imap.ssl.enable"));
 
         Session plain = MailClientUtils.getSession(MailProtocol.builder().smtpHost("localhost").smtpPort(465).smtpSsl(false)
                 .imapHost("localhost").imapPort(993).imapSsl(false).build());
         assertNull(plain.getProperty("mail.smtp.socketFactory.class"));
+        assertEquals("true", plain.getProperty("mail.smtp.starttls.enable"));
+        assertEquals("true", plain.getProperty("mail.smtp.ssl.checkserveridentity"));
         assertNull(plain.getProperty("mail.imap.ssl.enable"));
 
         Session other = MailClientUtils.getSession(MailProtocol.builder().smtpHost("localhost").smtpPort(ServerSetupTest.SMTPS.getPort()).smtpSsl(true)
                 .imapHost("localhost").imapPort(3143).imapSsl(true).build());
         assertEquals("true", other.getProperty("mail.imap.ssl.enable"));
+        // GreenMail's self-signed certificate does not name localhost.
+        other.getProperties().setProperty("mail.smtp.ssl.checkserveridentity", "false");
         MailClientUtils.send(other, ACCOUNT, MailMessage.builder().subject("over ssl").build().addTo(address("to@localhost", null)));
         assertEquals(1, greenMail.getReceivedMessages().length);
     }
