@@ -169,7 +169,8 @@ public class MailTemplate {
     }
 
     private void attachContent(MailReceive mailReceive, Part part) throws Exception {
-        if (part.isMimeType("text/*")) {
+        // A text part with a file name and a disposition is a file, such as an attached CSV.
+        if (part.isMimeType("text/*") && !(StringUtils.hasText(part.getFileName()) && StringUtils.hasText(part.getDisposition()))) {
             attachText(mailReceive, part);
         } else if ("inline".equalsIgnoreCase(part.getDisposition())) {
             attachFile(mailReceive, part);

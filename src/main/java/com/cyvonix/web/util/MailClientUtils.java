@@ -500,7 +500,7 @@ public abstract class MailClientUtils {
 
     private static void attachContent(MailReceive receive, Part part) throws Exception {
 
-        if (part.isMimeType("text/*")) {
+        if (part.isMimeType("text/*") && !StringUtils.hasText(part.getFileName())) {
             attachText(receive, part);
         } else if ("inline".equalsIgnoreCase(part.getDisposition())) {
             attachFile(receive, part);

@@ -201,6 +201,8 @@ class MailClientUtilsMailboxTest {
                 + "--b\nContent-Type: application/pdf\nContent-Disposition: inline; filename=\"chart.pdf\"\n\npdf\n"
                 + "--b\nContent-Type: image/gif\nContent-Disposition: attachment; filename=\"photo.gif\"\n\ngif\n"
                 + "--b\nContent-Type: application/zip; name=\"data.zip\"\n\nzip\n"
+                + "--b\nContent-Type: text/plain\nContent-Disposition: attachment; filename=\"notes.txt\"\n\nnotes\n"
+                + "--b\nContent-Type: text/csv; name=\"rows.csv\"\n\na,b\n"
                 + "--b\nContent-Type: application/octet-stream\n\nno name\n"
                 + "--b\nContent-Type: message/rfc822\n\n"
                 + "Subject: forwarded\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"f\"\n\n"
@@ -211,7 +213,7 @@ class MailClientUtilsMailboxTest {
         assertEquals("forwarded text", receive.getContent().get(1).getContent().trim());
         assertEquals(Arrays.asList("logo.png", "chart.pdf"), names(receive.getInline()));
         assertEquals("<logo>", receive.getInline().get(0).getContentId());
-        assertEquals(Arrays.asList("photo.gif", "data.zip", "fwd.pdf"), names(receive.getAttachment()));
+        assertEquals(Arrays.asList("photo.gif", "data.zip", "notes.txt", "rows.csv", "fwd.pdf"), names(receive.getAttachment()));
     }
 
     @Test
