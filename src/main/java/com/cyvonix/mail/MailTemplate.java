@@ -274,9 +274,15 @@ public class MailTemplate {
             for (Message message : messages) {
                 String account = store.getURLName().getUsername();
                 MailReceive mailReceive = new MailReceive(account, folderName);
-                attachMessage(mailReceive, message);
-                attachAddress(mailReceive, message);
-                attachContent(mailReceive, message);
+                try {
+                    attachMessage(mailReceive, message);
+                    attachAddress(mailReceive, message);
+                    attachContent(mailReceive, message);
+                } catch (Exception ex) {
+                    // A message that fails to parse is logged and skipped; the rest are still read.
+                    log.error(ex.getMessage());
+                    continue;
+                }
                 // The callback may be null, in which case messages are parsed and discarded.
                 if (null != callback) {
                     callback.handle(mailReceive);
