@@ -154,10 +154,11 @@ public class MailTemplate {
             DataSource dataSource = part.getDataHandler().getDataSource();
             mailFilePart.setDataSource(dataSource);
 
-            InputStream inputStream = dataSource.getInputStream();
             // The whole file is read into memory, so large attachments cost their full size per
             // message.
-            mailFilePart.setContent(IOUtils.toByteArray(inputStream));
+            try (InputStream inputStream = dataSource.getInputStream()) {
+                mailFilePart.setContent(IOUtils.toByteArray(inputStream));
+            }
             // Parts with no disposition end up in attachments.
             if ("inline".equalsIgnoreCase(part.getDisposition())) {
                 mailReceive.addInline(mailFilePart);

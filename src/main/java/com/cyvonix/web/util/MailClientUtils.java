@@ -454,9 +454,10 @@ public abstract class MailClientUtils {
             mailFilePart.setContentType(contentType);
             mailFilePart.setDisposition(disposition);
 
-            InputStream inputStream = part.getInputStream();
             // The whole part is read into memory.
-            mailFilePart.setContent(IOUtils.toByteArray(inputStream));
+            try (InputStream inputStream = part.getInputStream()) {
+                mailFilePart.setContent(IOUtils.toByteArray(inputStream));
+            }
 
             if ("inline".equalsIgnoreCase(part.getDisposition())) {
                 receive.addInline(mailFilePart);
