@@ -327,7 +327,7 @@ public abstract class MailClientUtils {
             Address[] addresses = new Address[toAddresses.size()];
             for (int i = 0; i < toAddresses.size(); i++) {
                 MailAddress toAddress = toAddresses.get(i);
-                addresses[i] = new InternetAddress(toAddress.getAddress(), toAddress.getPersonal(), MailClientUtils.ENCODING);
+                addresses[i] = new InternetAddress(toAddress.getAddress(), toAddress.getPersonal(), ENCODING);
             }
             message.setRecipients(Message.RecipientType.TO, addresses);
         }
@@ -337,7 +337,7 @@ public abstract class MailClientUtils {
             Address[] addresses = new Address[ccAddresses.size()];
             for (int i = 0; i < ccAddresses.size(); i++) {
                 MailAddress ccAddress = ccAddresses.get(i);
-                addresses[i] = new InternetAddress(ccAddress.getAddress(), ccAddress.getPersonal(), MailClientUtils.ENCODING);
+                addresses[i] = new InternetAddress(ccAddress.getAddress(), ccAddress.getPersonal(), ENCODING);
             }
             message.setRecipients(Message.RecipientType.CC, addresses);
         }
@@ -347,7 +347,7 @@ public abstract class MailClientUtils {
             Address[] addresses = new Address[bccAddresses.size()];
             for (int i = 0; i < bccAddresses.size(); i++) {
                 MailAddress bccAddress = bccAddresses.get(i);
-                addresses[i] = new InternetAddress(bccAddress.getAddress(), bccAddress.getPersonal(), MailClientUtils.ENCODING);
+                addresses[i] = new InternetAddress(bccAddress.getAddress(), bccAddress.getPersonal(), ENCODING);
             }
             message.setRecipients(Message.RecipientType.BCC, addresses);
         }
@@ -357,7 +357,7 @@ public abstract class MailClientUtils {
             Address[] addresses = new Address[replyAddresses.size()];
             for (int i = 0; i < replyAddresses.size(); i++) {
                 MailAddress replyAddress = replyAddresses.get(i);
-                addresses[i] = new InternetAddress(replyAddress.getAddress(), replyAddress.getPersonal(), MailClientUtils.ENCODING);
+                addresses[i] = new InternetAddress(replyAddress.getAddress(), replyAddress.getPersonal(), ENCODING);
             }
             message.setReplyTo(addresses);
         }
@@ -367,7 +367,7 @@ public abstract class MailClientUtils {
      * The account username is used as the From address, so it must be a mail address.
      */
     private static void attachAddress(Message message, MailAccount mailAccount) throws Exception {
-        message.setFrom(new InternetAddress(mailAccount.getUsername(), mailAccount.getPersonal(), MailClientUtils.ENCODING));
+        message.setFrom(new InternetAddress(mailAccount.getUsername(), mailAccount.getPersonal(), ENCODING));
     }
 
     /**
@@ -380,31 +380,31 @@ public abstract class MailClientUtils {
         mimeMessage.setFlag(Flags.Flag.RECENT, true);
 
         if (StringUtils.hasText(message.getInReplyTo())) {
-            mimeMessage.setHeader(MailClientUtils.IN_REPLY_TO, message.getInReplyTo());
+            mimeMessage.setHeader(IN_REPLY_TO, message.getInReplyTo());
         }
 
         if (null != message.getNotifyTo()) {
             String address = message.getNotifyTo().getAddress();
             String personal = message.getNotifyTo().getPersonal();
-            Address notifyTo = new InternetAddress(address, personal, MailClientUtils.ENCODING);
+            Address notifyTo = new InternetAddress(address, personal, ENCODING);
             // The header holds the address in its encoded string form, so a non-ASCII personal
             // name is already MIME-encoded.
-            mimeMessage.setHeader(MailClientUtils.NOTIFY_TO, notifyTo.toString());
+            mimeMessage.setHeader(NOTIFY_TO, notifyTo.toString());
         }
 
         if (null != message.getPriority()) {
-            mimeMessage.setHeader(MailClientUtils.X_PRIORITY, String.valueOf(message.getPriority()));
+            mimeMessage.setHeader(X_PRIORITY, String.valueOf(message.getPriority()));
         }
 
         attachAddress(mimeMessage, account);
         attachAddress(mimeMessage, message);
-        mimeMessage.setSubject(message.getSubject(), MailClientUtils.ENCODING);
+        mimeMessage.setSubject(message.getSubject(), ENCODING);
         attachContent(mimeMessage, message);
         Transport.send(mimeMessage, account.getUsername(), account.getPassword());
     }
 
     public static void send(MailAccount account, MailMessage message) {
-        send(MailClientUtils.getSession(), account, message);
+        send(getSession(), account, message);
     }
 
     /**
@@ -483,7 +483,7 @@ public abstract class MailClientUtils {
                 mailTextPart.setContent((String) part.getContent());
             } catch (UnsupportedEncodingException ex) {
                 InputStream inputStream = part.getInputStream();
-                mailTextPart.setContent(IOUtils.toString(inputStream, MailClientUtils.ENCODING));
+                mailTextPart.setContent(IOUtils.toString(inputStream, ENCODING));
             }
             receive.addContent(mailTextPart);
         } else if (part.isMimeType("text/html")) {
@@ -493,7 +493,7 @@ public abstract class MailClientUtils {
                 mailTextPart.setContent((String) part.getContent());
             } catch (UnsupportedEncodingException ex) {
                 InputStream inputStream = part.getInputStream();
-                mailTextPart.setContent(IOUtils.toString(inputStream, MailClientUtils.ENCODING));
+                mailTextPart.setContent(IOUtils.toString(inputStream, ENCODING));
             }
             receive.addContent(mailTextPart);
         }
@@ -540,7 +540,7 @@ public abstract class MailClientUtils {
             receive.setFrom(mailAddress);
         }
 
-        String[] headers = message.getHeader(MailClientUtils.NOTIFY_TO);
+        String[] headers = message.getHeader(NOTIFY_TO);
         if (!ObjectUtils.isEmpty(headers)) {
             // Only the first Disposition-Notification-To value is parsed.
             InternetAddress address = new InternetAddress(headers[0]);
@@ -606,7 +606,7 @@ public abstract class MailClientUtils {
             receive.setSize(((IMAPMessage) message).getSizeLong());
         }
 
-        String[] headers = message.getHeader(MailClientUtils.X_PRIORITY);
+        String[] headers = message.getHeader(X_PRIORITY);
         if (!ObjectUtils.isEmpty(headers)) {
             String priority = headers[0];
             // The first digit checked from 1 to 5 wins. For example, "3 (Normal)" gives 3 and "1
