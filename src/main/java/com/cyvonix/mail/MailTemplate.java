@@ -85,9 +85,8 @@ public class MailTemplate {
                 // Security.addProvider returns -1 and does nothing if the provider is already
                 // installed, so repeated calls do not add duplicates.
                 Security.addProvider(new Provider());
-                final String SSL_FACTORY = "javax.net.ssl.SSLSocketFactory";
                 props.put("mail.smtp.socketFactory.port", "465");
-                props.put("mail.smtp.socketFactory.class", SSL_FACTORY);
+                props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 props.put("mail.smtp.socketFactory.fallback", "false");
             } else {
                 // A plain connection switches to TLS before login when the server offers STARTTLS.
@@ -181,8 +180,7 @@ public class MailTemplate {
             Multipart multipart = (Multipart) part.getContent();
             int count = multipart.getCount();
             for (int m = 0; m < count; m++) {
-                Part m_part = multipart.getBodyPart(m);
-                attachContent(mailReceive, m_part);
+                attachContent(mailReceive, multipart.getBodyPart(m));
             }
         } else {
             // Non-text leaf parts with no disposition, such as an image without
@@ -398,7 +396,9 @@ public class MailTemplate {
     }
 
     /**
-     * Resulting structure:
+     * Resulting structure: the body alone with no files, related[text, inline...] with inline
+     * files only, mixed[text, attachments...] with attachments only, and
+     * mixed[related[text, inline...], attachments...] with both.
      */
     private void attachContent(Message message, MailMessage mailMessage) throws Exception {
         boolean hasInline = !CollectionUtils.isEmpty(mailMessage.getInline());

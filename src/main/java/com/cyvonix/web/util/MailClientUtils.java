@@ -92,9 +92,8 @@ public abstract class MailClientUtils {
             if ((null == protocol.getSmtpSsl() && protocol.getSmtpPort() == 465)
                     || (null != protocol.getSmtpSsl() && protocol.getSmtpSsl())) {
                 Security.addProvider(new Provider());
-                final String SSL_FACTORY = "javax.net.ssl.SSLSocketFactory";
                 props.setProperty("mail.smtp.socketFactory.port", String.valueOf(protocol.getSmtpPort()));
-                props.setProperty("mail.smtp.socketFactory.class", SSL_FACTORY);
+                props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 // With fallback off, a failed SSL connection is not retried over a plain socket.
                 props.setProperty("mail.smtp.socketFactory.fallback", "false");
             } else {
