@@ -11,7 +11,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.mail.imap.IMAPFolder;
-import com.sun.mail.imap.IMAPStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -76,17 +75,11 @@ class MailClientUtilsMailboxTest {
 
     @Test
     void loginCheck() {
+        // GreenMail does not offer ID, so the id call fails and the login must stand.
         assertTrue(MailClientUtils.testConnect(session, ACCOUNT));
         assertFalse(MailClientUtils.testConnect(session, "bob@localhost", "wrong"));
         Session nobody = MailClientUtils.getSession(MailProtocol.builder().imapHost("localhost").imapPort(ServerSetupTest.IMAPS.getPort()).build());
         assertFalse(MailClientUtils.testConnect(nobody, ACCOUNT));
-    }
-
-    @Test
-    void storeLogsInWhenTheServerRejectsTheIdCall() {
-        // GreenMail does not offer ID, so the call fails and the login must stand.
-        Store store = MailClientUtils.getStore(session, ACCOUNT);
-        assertTrue(store instanceof IMAPStore && store.isConnected());
     }
 
     @Test
